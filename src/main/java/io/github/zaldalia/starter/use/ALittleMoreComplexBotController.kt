@@ -23,7 +23,7 @@ class ALittleMoreComplexBotController {
     fun start(user: User): String {
        // putIfAbsent returns null only on first insert, so a repeated /start keeps the original
        // name.
-       return users.putIfAbsent(user.id.chatId, user.firstName)?.let { "You are already registered!" } ?: "Welcome, ${user.firstName}!"
+       return users.putIfAbsent(user.id.chatId.long, user.firstName)?.let { "You are already registered!" } ?: "Welcome, ${user.firstName}!"
     }
 
     @BotCommand(command = "/list", description = "Lists all registered users")

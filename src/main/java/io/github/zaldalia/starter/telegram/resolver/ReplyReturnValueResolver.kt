@@ -2,6 +2,7 @@ package io.github.zaldalia.starter.telegram.resolver
 
 import dev.inmo.tgbotapi.extensions.api.send.sendTextMessage
 import dev.inmo.tgbotapi.extensions.behaviour_builder.BehaviourContext
+import dev.inmo.tgbotapi.types.ReplyParameters
 import dev.inmo.tgbotapi.types.message.abstracts.CommonMessage
 import dev.inmo.tgbotapi.types.message.content.MessageContent
 import io.github.zaldalia.starter.telegram.annotation.IgnoreException
@@ -34,7 +35,7 @@ class ReplyReturnValueResolver : CommandReturnValueFilter {
             return bot.sendTextMessage(
                 incomingMessage.chat,
                 returnValue as String,
-                replyToMessageId = incomingMessage.messageId
+                replyParameters = ReplyParameters(incomingMessage)
             )
         } else {
             val clazz = NoReturnValueException::class
