@@ -65,7 +65,7 @@ class ChatResolver : CommandParameterFilter {
         val parameterClass = parameter.clazz
         return when {
             // A Long is only claimed under @ChatValue, and it receives the numeric chat id.
-            parameterClass == Long::class -> incomingMessage.chat.id.chatId
+            parameterClass == Long::class -> incomingMessage.chat.id.chatId.long
             parameterClass.isSubclassOf(Chat::class) -> incomingMessage.chat
             else -> throw InvalidTypeException(function, parameter, expectedTypes)
         }

@@ -68,7 +68,7 @@ class FromUserResolver : CommandParameterFilter {
         return when {
             parameterClass.isSubclassOf(User::class) && fromUser != null -> fromUser
             // The null check on chatId smart-casts fromUser, so the id is read without safe calls.
-            parameterClass == Long::class && fromUser?.id?.chatId != null -> fromUser.id.chatId
+            parameterClass == Long::class && fromUser?.id?.chatId != null -> fromUser.id.chatId.long
             // A required parameter with no sender throws NoFromUserException unless the handler
             // lists it in @IgnoreException.
             !parameter.isOptional -> {
