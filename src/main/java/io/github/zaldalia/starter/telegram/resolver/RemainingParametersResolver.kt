@@ -21,8 +21,8 @@ class RemainingParametersResolver : CommandParameterFilter {
         parameter: KParameter,
         function: KFunction<*>
     ): Boolean {
-        return function.returnType.classifier == String::class
-                && function.hasAnnotationInherited(RemainingParams::class)
+        return parameter.type.classifier == String::class
+                && parameter.hasAnnotationInherited(RemainingParams::class)
     }
 
     override suspend fun resolveParameter(
