@@ -11,6 +11,7 @@ import io.github.zaldalia.starter.telegram.exception.NoFromUserException
 import io.github.zaldalia.starter.telegram.exception.NoReturnValueException
 import io.github.zaldalia.starter.telegram.exception.NoSuchParameterException
 import io.github.zaldalia.starter.telegram.resolver.FromUserResolver
+import io.github.zaldalia.starter.useStandIn
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -42,10 +43,7 @@ class AuthorBotTest {
 
         @JvmStatic
         @DynamicPropertySource
-        fun telegram(registry: DynamicPropertyRegistry) {
-            registry.add("telegram.bot.token") { "123:test" }
-            registry.add("telegram.bot.api-url") { "http://127.0.0.1:${stub.port}" }
-        }
+        fun telegram(registry: DynamicPropertyRegistry) = registry.useStandIn(stub)
     }
 
     @Autowired

@@ -1,5 +1,6 @@
 package io.github.zaldalia.starter.use
 
+import io.github.zaldalia.starter.useStandIn
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.MethodOrderer
@@ -26,10 +27,7 @@ class DemoBotTest {
 
         @JvmStatic
         @DynamicPropertySource
-        fun telegram(registry: DynamicPropertyRegistry) {
-            registry.add("telegram.bot.token") { "123:test" }
-            registry.add("telegram.bot.api-url") { "http://127.0.0.1:${stub.port}" }
-        }
+        fun telegram(registry: DynamicPropertyRegistry) = registry.useStandIn(stub)
     }
 
     @Test
