@@ -44,16 +44,18 @@ class TelegramBotRunner(
     override fun start() {
         val commands = applicationContext.getBeansWithAnnotation(BotHandler::class.java).values.flatMap { bean ->
             ClassUtils.getUserClass(bean).kotlin.memberFunctions.mapNotNull { function ->
-                function.findAnnotation<BotCommand>()?.let { it.command.removePrefix("/") to CommandFunction(bean, function) }
+                function.findAnnotation<BotCommand>()?.let { it to CommandFunction(bean, function) }
             }
         }
         val polling = scope.launch {
-            bot.setMyCommands(commands.map { (name, command) ->
-                TelegramBotCommand(name, command.function.findAnnotation<BotCommand>()!!.description)
+            bot.setMyCommands(commands.map { (annotation, _) ->
+                TelegramBotCommand(annotation.command.removePrefix("/"), annotation.description)
             })
             bot.buildBehaviourWithLongPolling(this) {
-                commands.forEach { (name, command) ->
-                    onCommand(name, requireOnlyCommandInMessage = false) { dispatcher.dispatch(this, command, it) }
+                commands.forEach { (annotation, command) ->
+                    onCommand(annotation.command.removePrefix("/"), requireOnlyCommandInMessage = false) {
+                        dispatcher.dispatch(this, command, it)
+                    }
                 }
             }
         }
