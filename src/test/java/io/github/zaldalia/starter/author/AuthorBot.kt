@@ -91,6 +91,12 @@ class AuthorBotController {
     @IgnoreException(NoFromUserException::class)
     fun anyone(@UserValue userId: Long?) = "$userId"
 
+    @BotCommand(command = "/count", description = "Takes a number that no filter resolves")
+    fun count(count: Int) = "$count"
+
+    @BotCommand(command = "/countmaybe", description = "Takes a number that no filter resolves, if any")
+    fun countMaybe(count: Int?) = "$count"
+
     @BotCommand(command = "/badchat", description = "Takes the chat as a String")
     fun badChat(@ChatValue chat: String = "no chat") = chat
 

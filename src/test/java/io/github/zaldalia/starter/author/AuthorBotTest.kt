@@ -10,6 +10,7 @@ import io.github.zaldalia.starter.telegram.exception.InvalidTypeException
 import io.github.zaldalia.starter.telegram.exception.NoFromUserException
 import io.github.zaldalia.starter.telegram.exception.NoReturnValueException
 import io.github.zaldalia.starter.telegram.exception.NoSuchParameterException
+import io.github.zaldalia.starter.telegram.exception.ParameterResolverNotFoundException
 import io.github.zaldalia.starter.telegram.resolver.FromUserResolver
 import io.github.zaldalia.starter.useStandIn
 import kotlinx.coroutines.runBlocking
@@ -124,6 +125,15 @@ class AuthorBotTest {
         assertThrows<NoFromUserException> { resolver.resolveParameter(bot, post, where, where.valueParameters[2]) }
         val anyone = AuthorBotController::anyone
         assertNull(resolver.resolveParameter(bot, post, anyone, anyone.valueParameters[0]))
+    }
+
+    // CommandLauncherFilter
+
+    @Test
+    fun `a required parameter that no filter resolves fails the command, and a nullable one is passed as null`(output: CapturedOutput) {
+        assertEquals(listOf("/echo ping"), sendThenPing("/count"))
+        assertTrue(output.failed("/count", ParameterResolverNotFoundException::class))
+        assertEquals(listOf("null"), send("/countmaybe"))
     }
 
     // BotResolver, ReplyReturnValueResolver

@@ -23,9 +23,9 @@ public class CommandLauncherFilter : CommandFilter {
         val command = context.command
         val function = command.function
         val parameters = function.valueParameters
-        // Only non-null values go into the map; a parameter whose slot is null is left out of the
-        // call rather than passed as null.
-        val parametersMap = hashMapOf<KParameter, Any>()
+        // Non-null values go into the map, and null for a required nullable parameter; another
+        // parameter whose slot is null is left out of the call.
+        val parametersMap = hashMapOf<KParameter, Any?>()
 
         // Slot i of request.parameters holds the i-th value parameter, so the array must be at
         // least as long as the value parameter list.
@@ -36,8 +36,9 @@ public class CommandLauncherFilter : CommandFilter {
                 return@forEachIndexed
             }
 
-            // Unresolved parameters are only reported when they are required and nullable
-            if (parameter.isOptional || !parameter.type.isMarkedNullable) {
+            // Unresolved parameters are only reported when they are required and non-nullable
+            if (parameter.isOptional || parameter.type.isMarkedNullable) {
+                if (!parameter.isOptional) parametersMap[parameter] = null
                 return@forEachIndexed
             }
 
