@@ -2,7 +2,7 @@ package io.github.zaldalia.starter.telegram.filter
 
 import io.github.zaldalia.starter.telegram.annotation.IgnoreException
 import io.github.zaldalia.starter.telegram.exception.ParameterResolverNotFoundException
-import io.github.zaldalia.starter.telegram.util.getQualifiedName
+import io.github.zaldalia.starter.telegram.util.qualifiedName
 import io.github.zaldalia.starter.telegram.util.logger
 import kotlin.reflect.KFunction
 import kotlin.reflect.KParameter
@@ -52,7 +52,7 @@ public class CommandLauncherFilter : CommandFilter {
             }
 
             if (ignoreAnnotation.printWarning) {
-                logger.warn("Exception ${ParameterResolverNotFoundException::class.qualifiedName} is ignored for function ${function.getQualifiedName()}")
+                logger.warn("Exception ${ParameterResolverNotFoundException::class.qualifiedName} is ignored for function ${function.qualifiedName}")
             }
         }
 

@@ -6,7 +6,7 @@ import dev.inmo.tgbotapi.types.message.content.MessageContent
 import io.github.zaldalia.starter.telegram.annotation.FilterBefore
 import io.github.zaldalia.starter.telegram.annotation.IgnoreException
 import io.github.zaldalia.starter.telegram.exception.DuplicateParameterFilterException
-import io.github.zaldalia.starter.telegram.util.getQualifiedName
+import io.github.zaldalia.starter.telegram.util.qualifiedName
 import io.github.zaldalia.starter.telegram.util.logger
 import kotlin.reflect.KFunction
 import kotlin.reflect.KParameter
@@ -53,7 +53,7 @@ public interface CommandParameterFilter : CommandFilter {
 
                 // When ignored, the value resolved below overwrites the earlier one.
                 if (ignoreAnnotation.printWarning) {
-                    logger.warn("Exception ${DuplicateParameterFilterException::class.qualifiedName} is ignored for function ${function.getQualifiedName()}")
+                    logger.warn("Exception ${DuplicateParameterFilterException::class.qualifiedName} is ignored for function ${function.qualifiedName}")
                 }
             }
 

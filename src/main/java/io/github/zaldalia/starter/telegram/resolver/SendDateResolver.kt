@@ -6,7 +6,7 @@ import dev.inmo.tgbotapi.types.message.abstracts.CommonMessage
 import dev.inmo.tgbotapi.types.message.content.MessageContent
 import io.github.zaldalia.starter.telegram.annotation.param.SendDateValue
 import io.github.zaldalia.starter.telegram.filter.CommandParameterFilter
-import io.github.zaldalia.starter.telegram.util.getClazz
+import io.github.zaldalia.starter.telegram.util.clazz
 import io.github.zaldalia.starter.telegram.util.hasAnnotationInherited
 import org.springframework.stereotype.Component
 import java.time.Instant
@@ -25,7 +25,7 @@ class SendDateResolver : CommandParameterFilter {
         parameter: KParameter,
         function: KFunction<*>
     ): Boolean {
-        return getClazz(parameter).oneOfDateTypes() && parameter.hasAnnotationInherited(SendDateValue::class)
+        return parameter.clazz.oneOfDateTypes() && parameter.hasAnnotationInherited(SendDateValue::class)
     }
 
     override suspend fun resolveParameter(
@@ -35,7 +35,7 @@ class SendDateResolver : CommandParameterFilter {
         parameter: KParameter
     ): Any? {
         // The else branch is reached only if supportsParameter accepted a class not listed here.
-        return when (getClazz(parameter)) {
+        return when (parameter.clazz) {
             // Instant keeps full millisecond precision; the Local types below drop the
             // milliseconds.
             Instant::class -> Instant.ofEpochMilli(incomingMessage.date.unixMillisLong)
@@ -50,7 +50,7 @@ class SendDateResolver : CommandParameterFilter {
             LocalDateTime::class -> LocalDateTime.ofEpochSecond(incomingMessage.date.unixMillisLong / 1000, 0, ZoneOffset.UTC)
             DateTime::class -> DateTime(incomingMessage.date.unixMillisLong)
 
-            else -> throw IllegalStateException("Cannot happen. Unsupported type: ${getClazz(parameter)}")
+            else -> throw IllegalStateException("Cannot happen. Unsupported type: ${parameter.clazz}")
         }
     }
 

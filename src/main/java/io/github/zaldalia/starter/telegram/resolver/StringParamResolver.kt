@@ -8,7 +8,7 @@ import io.github.zaldalia.starter.telegram.annotation.IgnoreException
 import io.github.zaldalia.starter.telegram.annotation.param.Param
 import io.github.zaldalia.starter.telegram.exception.NoSuchParameterException
 import io.github.zaldalia.starter.telegram.filter.CommandParameterFilter
-import io.github.zaldalia.starter.telegram.util.getQualifiedName
+import io.github.zaldalia.starter.telegram.util.qualifiedName
 import io.github.zaldalia.starter.telegram.util.hasAnnotationInherited
 import io.github.zaldalia.starter.telegram.util.indexOfParameterWithAnnotation
 import io.github.zaldalia.starter.telegram.util.logger
@@ -50,7 +50,7 @@ class StringParamResolver : CommandParameterFilter {
                 .any { ignore ->
                     (ignore.value == NoSuchParameterException::class).also { matches ->
                         if (matches && ignore.printWarning) {
-                            logger.warn("Exception ${NoSuchParameterException::class.qualifiedName} is ignored for function ${function.getQualifiedName()}")
+                            logger.warn("Exception ${NoSuchParameterException::class.qualifiedName} is ignored for function ${function.qualifiedName}")
                         }
                     }
                 }

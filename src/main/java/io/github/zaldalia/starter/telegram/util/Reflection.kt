@@ -12,19 +12,13 @@ import kotlin.reflect.jvm.jvmErasure
  * The class of the parameter's type.
  */
 val KParameter.clazz: KClass<*>
-    @JvmName("clazzOf")
     get() = type.jvmErasure
-
-fun getClazz(parameter: KParameter): KClass<*> = parameter.clazz
 
 /**
  * The function's class and name, as in `com.example.Controller.hello`.
  */
 val KFunction<*>.qualifiedName: String
-    @JvmName("qualifiedNameOf")
     get() = "${javaMethod?.declaringClass?.name}.$name"
-
-fun KFunction<*>.getQualifiedName(): String = qualifiedName
 
 /**
  * True when the element carries [annotation], directly or through an annotation that carries it.
