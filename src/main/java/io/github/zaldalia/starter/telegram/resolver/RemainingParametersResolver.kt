@@ -3,7 +3,6 @@ package io.github.zaldalia.starter.telegram.resolver
 import dev.inmo.tgbotapi.extensions.behaviour_builder.BehaviourContext
 import dev.inmo.tgbotapi.types.message.abstracts.CommonMessage
 import dev.inmo.tgbotapi.types.message.content.MessageContent
-import dev.inmo.tgbotapi.types.message.content.ResendableContent
 import dev.inmo.tgbotapi.types.message.content.TextContent
 import io.github.zaldalia.starter.telegram.annotation.param.Param
 import io.github.zaldalia.starter.telegram.annotation.param.RemainingParams
@@ -34,7 +33,7 @@ class RemainingParametersResolver : CommandParameterFilter {
         val index = function.indexOfParameterWithAnnotation(parameter, Param::class)
 
         // Throws ClassCastException unless the content is TextContent.
-        val text = (incomingMessage.content as ResendableContent as TextContent).text
+        val text = (incomingMessage.content as TextContent).text
         // Tokens are split on single spaces, so repeated spaces leave empty tokens that
         // joinToString restores. With index 1, "/cmd a b c" has four tokens; dropping two returns
         // "b c".

@@ -2,7 +2,6 @@ package io.github.zaldalia.starter.telegram.resolver
 
 import dev.inmo.tgbotapi.extensions.behaviour_builder.BehaviourContext
 import dev.inmo.tgbotapi.types.message.abstracts.CommonMessage
-import dev.inmo.tgbotapi.types.message.content.ResendableContent
 import dev.inmo.tgbotapi.types.message.content.TextContent
 import io.github.zaldalia.starter.telegram.annotation.IgnoreException
 import io.github.zaldalia.starter.telegram.annotation.param.Param
@@ -29,10 +28,9 @@ class StringParamResolver : CommandParameterFilter {
         parameter: KParameter
     ): String? {
         val index = function.indexOfParameterWithAnnotation(parameter, Param::class)
-        // Only text messages are accepted; other content makes these casts throw instead of
+        // Only text messages are accepted; other content makes this cast throw instead of
         // returning null.
-        val content = incomingMessage.content as ResendableContent
-        val text = (content as TextContent).text
+        val text = (incomingMessage.content as TextContent).text
         // Splitting on single spaces keeps empty tokens, so repeated spaces shift positions: "/add
         // 5 7" gives ["/add", "5", "7"] and index 1 yields "7".
         val parameters = text.split(" ")
