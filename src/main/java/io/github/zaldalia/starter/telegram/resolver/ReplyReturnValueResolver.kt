@@ -38,16 +38,15 @@ class ReplyReturnValueResolver : CommandReturnValueFilter {
                 replyParameters = ReplyParameters(incomingMessage)
             )
         } else {
-            val clazz = NoReturnValueException::class
             // Only annotations directly on the function are checked, not inherited ones. A null
             // return throws unless one IgnoreException names NoReturnValueException.
             val notIgnored = function.annotations
                 .filterIsInstance<IgnoreException>()
                 .none {
                     // none stops at the first match, so at most one warning is logged.
-                    val matches = it.value == clazz
+                    val matches = it.value == NoReturnValueException::class
                     if (matches && it.printWarning) {
-                        logger.warn("Exception ${clazz.qualifiedName} is ignored for function ${function.qualifiedName}")
+                        logger.warn("Exception ${NoReturnValueException::class.qualifiedName} is ignored for function ${function.qualifiedName}")
                     }
                     matches
                 }
