@@ -2,8 +2,8 @@ package io.github.zaldalia.starter.telegram.filter
 
 import io.github.zaldalia.starter.telegram.annotation.IgnoreException
 import io.github.zaldalia.starter.telegram.exception.ParameterResolverNotFoundException
-import io.github.zaldalia.starter.telegram.util.qualifiedName
 import io.github.zaldalia.starter.telegram.util.logger
+import io.github.zaldalia.starter.telegram.util.qualifiedName
 import kotlin.reflect.KFunction
 import kotlin.reflect.KParameter
 import kotlin.reflect.full.valueParameters

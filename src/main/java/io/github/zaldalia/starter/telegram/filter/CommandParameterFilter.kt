@@ -6,8 +6,8 @@ import dev.inmo.tgbotapi.types.message.content.MessageContent
 import io.github.zaldalia.starter.telegram.annotation.FilterBefore
 import io.github.zaldalia.starter.telegram.annotation.IgnoreException
 import io.github.zaldalia.starter.telegram.exception.DuplicateParameterFilterException
-import io.github.zaldalia.starter.telegram.util.qualifiedName
 import io.github.zaldalia.starter.telegram.util.logger
+import io.github.zaldalia.starter.telegram.util.qualifiedName
 import kotlin.reflect.KFunction
 import kotlin.reflect.KParameter
 import kotlin.reflect.full.valueParameters

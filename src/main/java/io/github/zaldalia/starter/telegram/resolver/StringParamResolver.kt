@@ -7,10 +7,10 @@ import io.github.zaldalia.starter.telegram.annotation.IgnoreException
 import io.github.zaldalia.starter.telegram.annotation.param.Param
 import io.github.zaldalia.starter.telegram.exception.NoSuchParameterException
 import io.github.zaldalia.starter.telegram.filter.CommandParameterFilter
-import io.github.zaldalia.starter.telegram.util.qualifiedName
 import io.github.zaldalia.starter.telegram.util.hasAnnotationInherited
 import io.github.zaldalia.starter.telegram.util.indexOfParameterWithAnnotation
 import io.github.zaldalia.starter.telegram.util.logger
+import io.github.zaldalia.starter.telegram.util.qualifiedName
 import org.springframework.stereotype.Component
 import kotlin.reflect.KFunction
 import kotlin.reflect.KParameter
